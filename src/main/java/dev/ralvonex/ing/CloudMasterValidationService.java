@@ -29,6 +29,7 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.event.EventListener;
 import org.springframework.core.env.Environment;
@@ -63,6 +64,7 @@ public class CloudMasterValidationService {
     /**
      * Spring uses this constructor, so no client is injected.
      */
+    @Autowired
     public CloudMasterValidationService(JdbcTemplate jdbc, ObjectMapper mapper, Environment environment) {
         this(jdbc, mapper, environment, null);
     }

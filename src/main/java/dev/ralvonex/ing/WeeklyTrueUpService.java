@@ -32,6 +32,7 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -68,6 +69,7 @@ public class WeeklyTrueUpService {
     /**
      * Used by Spring; passes no client, so submitPreviousWeek builds one per run.
      */
+    @Autowired
     public WeeklyTrueUpService(
             JdbcTemplate jdbc,
             SigningKeyConfiguration.SigningKeys keys,

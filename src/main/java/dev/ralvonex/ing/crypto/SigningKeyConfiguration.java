@@ -8,6 +8,8 @@
  */
 package dev.ralvonex.ing.crypto;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,6 +31,11 @@ import org.springframework.core.env.Environment;
 
 @Configuration
 public class SigningKeyConfiguration {
+
+    @Bean
+    Ed25519ArtifactSigner ed25519ArtifactSigner(ObjectMapper mapper) {
+        return new Ed25519ArtifactSigner(mapper);
+    }
 
     @Bean
     SigningKeys signingKeys(Environment environment) {
