@@ -23,10 +23,8 @@ import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.logging.Level;
@@ -227,13 +225,15 @@ public class WeeklyTrueUpService {
             events.computeIfAbsent(from, ignored -> new ArrayList<>()).add(new Event(p.installationId(), true));
             events.computeIfAbsent(until, ignored -> new ArrayList<>()).add(new Event(p.installationId(), false));
         }
-        // Counts distinct installation IDs active at each event time.
-        Set<String> active = new HashSet<>();
+        // Counts distinct installation IDs active at each event time; each ID keeps the number of
+        // its open periods, so one of several overlapping periods ending leaves it active.
+        Map<String, Integer> active = new HashMap<>();
         long maximum = 0L;
         for (List<Event> atTime : events.values()) {
             // End before start at the same timestamp, so replacement does not double-count.
-            atTime.stream().filter(e -> !e.start()).forEach(e -> active.remove(e.installationId()));
-            atTime.stream().filter(Event::start).forEach(e -> active.add(e.installationId()));
+            atTime.stream().filter(e -> !e.start()).forEach(e -> active.computeIfPresent(e.installationId(),
+                    (id, open) -> open > 1 ? open - 1 : null));
+            atTime.stream().filter(Event::start).forEach(e -> active.merge(e.installationId(), 1, Integer::sum));
             // Example: A holds [t0, t2) and B holds [t2, t3). At t2, A is removed before B is
             // added, so the size stays 1 and the maximum is 1, not 2.
             maximum = Math.max(maximum, active.size());
