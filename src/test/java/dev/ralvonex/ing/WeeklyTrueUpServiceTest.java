@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import dev.ralvonex.ing.crypto.SigningKeyConfiguration;
 
+import java.io.IOException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -31,6 +32,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.client.ClientHttpRequest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.embedded.EmbeddedDatabase;
 import org.springframework.jdbc.datasource.embedded.EmbeddedDatabaseBuilder;
@@ -108,7 +110,7 @@ class WeeklyTrueUpServiceTest {
         assertThat(verifier.verify(signature)).isTrue();
     }
 
-    private void record(org.springframework.http.client.ClientHttpRequest request) throws java.io.IOException {
+    private void record(ClientHttpRequest request) throws IOException {
         Map<String, Object> body = mapper.readValue(((MockClientHttpRequest) request).getBodyAsBytes(),
                 new TypeReference<>() { });
         assertThat(request.getHeaders().getFirst("Idempotency-Key")).isEqualTo(body.get("reportId"));
