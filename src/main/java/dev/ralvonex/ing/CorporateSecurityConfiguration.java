@@ -15,7 +15,6 @@ import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.oauth2.client.registration.ClientRegistrationRepository;
 import org.springframework.security.oauth2.client.web.DefaultOAuth2AuthorizationRequestResolver;
 import org.springframework.security.oauth2.client.web.OAuth2AuthorizationRequestCustomizers;
-import org.springframework.security.oauth2.client.web.OAuth2AuthorizationRequestResolver;
 import org.springframework.security.oauth2.core.DelegatingOAuth2TokenValidator;
 import org.springframework.security.oauth2.core.OAuth2Error;
 import org.springframework.security.oauth2.core.OAuth2TokenValidator;
@@ -58,7 +57,6 @@ public class CorporateSecurityConfiguration {
         // Adds a PKCE code challenge to every authorization request built under
         // /oauth2/authorization.
         resolver.setAuthorizationRequestCustomizer(OAuth2AuthorizationRequestCustomizers.withPkce());
-        OAuth2AuthorizationRequestResolver authorizationResolver = resolver;
         http.authorizeHttpRequests(authorize -> authorize
                         .requestMatchers("/healthz").permitAll()
                         .requestMatchers("/enterprise/v1/oidc-configuration").permitAll()
@@ -66,7 +64,7 @@ public class CorporateSecurityConfiguration {
                         .anyRequest().authenticated())
                 .csrf(csrf -> csrf.ignoringRequestMatchers("/enterprise/v1/**"))
                 .oauth2Login(login -> login.authorizationEndpoint(endpoint ->
-                        endpoint.authorizationRequestResolver(authorizationResolver)))
+                        endpoint.authorizationRequestResolver(resolver)))
                 .oauth2Client(Customizer.withDefaults())
                 .oauth2ResourceServer(resource -> resource.jwt(Customizer.withDefaults()));
         return http.build();
